@@ -31,6 +31,7 @@ class LocationService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val main = Handler(Looper.getMainLooper())
     private var updating: Job? = null
+    private var tracking = false
 
     // Fixes arrive on the main looper; the report goes out off it.
     private val listener = LocationListener { fix -> scope.launch { report(fix) } }
@@ -39,26 +40,22 @@ class LocationService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        Motion.start(this)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Every startForegroundService needs this; refused without the location permission on
+        // API 34+, so the next start command tries again.
         val n = NotificationCompat.Builder(this, App.CHANNEL_RUNNING)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.channel_running_desc))
             .setOngoing(true)
             .build()
-        // Refused without the location permission on API 34+; tracking then waits for it.
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } catch (_: Exception) {}
-        Motion.start(this)
-        if (!Health.locationAllowed(this)) return
-        val lm = getSystemService(LocationManager::class.java) ?: return
-        // A provider the phone lacks throws; the other one still runs.
-        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) runCatching {
-            lm.requestLocationUpdates(p, INTERVAL_MS, 0f, listener, Looper.getMainLooper())
-        }
-    }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        track()
         // One update run at a time: ticks and app opens may overlap a slow download.
         if (updating?.isActive != true) updating = scope.launch { update() }
         return START_STICKY
@@ -69,6 +66,17 @@ class LocationService : Service() {
         Motion.stop(this)
         scope.cancel()
         super.onDestroy()
+    }
+
+    /** Location updates, once the permission is there: each start command (app open, tick) retries. */
+    private fun track() {
+        if (tracking || !Health.locationAllowed(this)) return
+        val lm = getSystemService(LocationManager::class.java) ?: return
+        // A provider the phone lacks throws; the other one still runs.
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) runCatching {
+            lm.requestLocationUpdates(p, INTERVAL_MS, 0f, listener, Looper.getMainLooper())
+        }
+        tracking = true
     }
 
     private fun report(fix: Location) {

@@ -62,7 +62,7 @@ class LocationServiceTest {
         var changed = false
         PageBus.onChanged = { changed = true }
         server.queueOrder("""{"address": "12 Nile St", "title": "AC repair", "loud": true}""")
-        val service = Robolectric.buildService(LocationService::class.java).create()
+        val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
         assertEquals(App.CHANNEL_RUNNING, shadowOf(service.get()).lastForegroundNotification.channelId)
         motion(DetectedActivity.WALKING, 70)
 

@@ -55,12 +55,23 @@ object Alerts {
     private class Silencer(private val context: Context) {
         private var volumeWatcher: ContentObserver? = null
         private var screenWatcher: BroadcastReceiver? = null
+        private val streams = listOf(AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_SYSTEM,
+            AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM,
+            AudioManager.STREAM_NOTIFICATION)
 
         fun listen() {
             // Any system setting changed (volume included) → silence.
+            val am = context.getSystemService(AudioManager::class.java)
+            // Volumes as the chime starts: a volume set just before is written to settings a
+            // moment later, and that late write alone must not silence.
+            val volumes = streams.map { am.getStreamVolume(it) }
             val o = object : ContentObserver(Handler(Looper.getMainLooper())) {
                 // Fires for a change to any setting under Settings.System, not only volume.
-                override fun onChange(selfChange: Boolean) { hush(context) }
+                override fun onChange(selfChange: Boolean, uri: Uri?) {
+                    if (uri?.lastPathSegment?.startsWith("volume_") == true
+                        && streams.map { am.getStreamVolume(it) } == volumes) return
+                    hush(context)
+                }
             }
             // The true flag (notifyForDescendants) makes changes to individual setting rows notify
             // too, not just the table URI.

@@ -30,11 +30,13 @@ object Motion {
     }
 
     fun start(context: Context) {
-        // started is set only after a successful request, so a failed start can be retried.
+        // started is cleared again when the request fails, now or later, so a failed start can be
+        // retried.
         if (started) return
         try {
             ActivityRecognition.getClient(context)
                 .requestActivityUpdates(INTERVAL_MS, intent(context))
+                .addOnFailureListener { started = false }
             started = true
         } catch (_: Exception) { /* حساس/مفيش Play Services — ما يكسرش */ }
     }

@@ -74,15 +74,16 @@ object Updater {
     /** Downloads the APK to cache, reporting progress 0..100. Returns the file, or null on failure. */
     suspend fun download(context: Context, update: Update, onProgress: (Int) -> Unit): File? =
         withContext(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 val out = file(context)
                 if (out.exists()) out.delete()
-                val conn = (URL(update.url).openConnection() as HttpURLConnection).apply {
+                conn = (URL(update.url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000
                     readTimeout = 60_000
                 }
                 conn.connect()
-                if (conn.responseCode !in 200..299) return@withContext null
+                if (conn.responseCode !in 200..299) { conn.disconnect(); return@withContext null }
 
                 val total = conn.contentLength.toLong()
                 conn.inputStream.use { input ->
@@ -101,6 +102,7 @@ object Updater {
                 conn.disconnect()
                 out
             } catch (e: Exception) {
+                conn?.disconnect()
                 null
             }
         }
@@ -149,6 +151,7 @@ object Updater {
     }
 
     private fun silentInstall(context: Context, file: File) {
+        var opened: PackageInstaller.Session? = null
         try {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -156,7 +159,7 @@ object Updater {
             // the APK to carry the signature of the installed build.
             params.setAppPackageName(context.packageName)
             val id = installer.createSession(params)
-            val session = installer.openSession(id)
+            val session = installer.openSession(id).also { opened = it }
             file.inputStream().use { input ->
                 session.openWrite("update.apk", 0, file.length()).use { out ->
                     input.copyTo(out)
@@ -170,7 +173,8 @@ object Updater {
             )
             session.commit(pi.intentSender)
         } catch (e: Exception) {
-            // Fall back to the system prompt if the silent path fails.
+            // Fall back to the system prompt if the silent path fails; the open session is dropped.
+            runCatching { opened?.abandon() }
             openInstaller(context, file)
         }
     }

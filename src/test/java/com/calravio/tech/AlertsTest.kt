@@ -3,6 +3,7 @@ package com.calravio.tech
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Vibrator
+import android.provider.Settings
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,19 @@ class AlertsTest {
         ShadowLooper.idleMainLooper(Prefs.getAlertSeconds(app).toLong(), TimeUnit.SECONDS)
         assertTrue(ringing())
         ShadowLooper.idleMainLooper(Prefs.getAlertSecondsLoud(app).toLong(), TimeUnit.SECONDS)
+        assertFalse(ringing())
+    }
+
+    @Test fun theLateWriteOfTheSetVolumeKeepsRingingButTheTechsVolumeChangeSilences() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
+        Alerts.newOrder(app, "12 Nile St", "AC repair")
+        app.contentResolver.notifyChange(Settings.System.getUriFor("volume_alarm_speaker"), null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ringing())
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
+        app.contentResolver.notifyChange(Settings.System.getUriFor("volume_ring_speaker"), null)
+        ShadowLooper.idleMainLooper()
         assertFalse(ringing())
     }
 

@@ -28,11 +28,11 @@ object Updater {
         val notes: String,
     )
 
-    /** Returns an [Update] when the server has a build newer than version code 33, else null. */
+    /** Returns an [Update] when the server has a build newer than this one, else null. */
     suspend fun check(context: Context): Update? = withContext(Dispatchers.IO) {
         val j = Api.latestVersion(context) ?: return@withContext null
         val code = j.optInt("version_code", 0)
-        if (code <= 33) return@withContext null
+        if (code <= BuildConfig.VERSION_CODE) return@withContext null
         val url = j.optString("url", "")
         if (url.isBlank()) return@withContext null
         Update(code, j.optString("version_name", ""), url, j.optString("notes", ""))
@@ -42,7 +42,7 @@ object Updater {
 
     fun readyFile(context: Context): File? {
         val code = Prefs.getReadyUpdateCode(context)
-        if (code <= 33) {
+        if (code <= BuildConfig.VERSION_CODE) {
             if (code != 0) clearReady(context)
             return null
         }

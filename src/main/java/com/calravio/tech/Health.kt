@@ -70,7 +70,7 @@ object Health {
         val lm = context.getSystemService(LocationManager::class.java) ?: return true
         // Before API 28 there is no single switch, so either the GPS or the network provider being
         // on counts as enabled.
-        return if (Build.VERSION.SDK_INT >= 28) lm.isLocationEnabled
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lm.isLocationEnabled
         else lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
             || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
@@ -112,7 +112,7 @@ object Health {
             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     fun backgroundLocationAllowed(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 29) true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) true
         else ContextCompat.checkSelfPermission(context,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
 
